@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -36,25 +37,39 @@ public class Launch {
     }
 
     /**
-     * The catalog, RTService created and bound, and RTActivity started and connected to it.
+     * The catalog, and RTService created and bound as the system would.
      */
-    static RTService start(Intent launchIntent) {
+    static RTService startService() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowRTPlayerModel.addItem("root", item("stations", "Stations", "Live radio", false), 0, null);
         ShadowRTPlayerModel.addItem("stations", item("jazz", "Jazz Lounge", "Smooth jazz", true), 0, "https://example.invalid/jazz.png");
         ShadowRTPlayerModel.addItem("stations", item("rock", "Rock Classics", "Guitar hits", true), 0, null);
         ShadowRTPlayerModel.addItem("stations", item("news", "City News", "Talk", true), 0, null);
         RTService service = Robolectric.setupService(RTService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RTService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        Robolectric.buildActivity(RTActivity.class, launchIntent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        bind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, RTService.class), service);
         return service;
+    }
+
+    /**
+     * Hands the service's binder to bindService for this intent, as the Android system would.
+     */
+    static void bind(Intent intent, Service service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * Starts RTActivity with the launch intent (null for a plain launch) and lets it connect.
+     */
+    static ActivityController<RTActivity> startActivity(Intent launchIntent) {
+        ActivityController<RTActivity> activity = Robolectric.buildActivity(RTActivity.class, launchIntent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     @Test
     public void launch() {
-        RTService service = start(null);
+        RTService service = startService();
+        startActivity(null);
         MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), service.getSessionToken());
         System.out.println("Connected to RTService: " + ShadowRTActivity.s_serviceConnectedCount + " time(s)");
         controller.getTransportControls().playFromMediaId("jazz", null);

@@ -4,7 +4,6 @@ package com.elvoro.radiotemplate;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(RTActivity.class)
@@ -16,7 +15,6 @@ public class ShadowRTActivity extends ShadowActivity {
     public static int s_serviceConnectedCount = 0;
     public static int[] s_safeArea = null;
 
-    @Resetter
     public static void resetNative() {
         s_serviceConnectedCount = 0;
         s_safeArea = null;

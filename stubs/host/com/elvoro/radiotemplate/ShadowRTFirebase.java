@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(RTFirebase.class)
 public class ShadowRTFirebase {
@@ -17,7 +16,6 @@ public class ShadowRTFirebase {
      */
     public static final List<String> s_calls = new ArrayList<>();
 
-    @Resetter
     public static void reset() {
         s_calls.clear();
     }

@@ -7,7 +7,6 @@ package com.elvoro.radiotemplate;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -27,7 +26,6 @@ public class ShadowRTPlayer {
     @RealObject
     private RTPlayer m_player;
 
-    @Resetter
     public static void reset() {
         s_player = null;
         s_state = RTPlayer.ST_STOPPED_STATE;

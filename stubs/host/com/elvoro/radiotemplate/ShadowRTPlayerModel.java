@@ -12,7 +12,6 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,8 +25,6 @@ public class ShadowRTPlayerModel {
         final RTPlayerModel.Item item;
         final double length;
         final String coverUrl;
-        boolean liked = false;
-        boolean disliked = false;
 
         Entry(String parentId, RTPlayerModel.Item item, double length, String coverUrl) {
             this.parentId = parentId;
@@ -40,15 +37,18 @@ public class ShadowRTPlayerModel {
     private static final Map<String, List<Entry>> s_catalog = new LinkedHashMap<>();
     private static RTPlayerModel s_model = null;
     static Entry s_current = null;
+    private static boolean s_liked = false;
+    private static boolean s_disliked = false;
 
     @RealObject
     private RTPlayerModel m_model;
 
-    @Resetter
     public static void reset() {
         s_catalog.clear();
         s_model = null;
         s_current = null;
+        s_liked = false;
+        s_disliked = false;
     }
 
     /**
@@ -87,11 +87,6 @@ public class ShadowRTPlayerModel {
     @Implementation
     protected String subtitle() {
         return s_current == null ? "" : s_current.item.subtitle;
-    }
-
-    @Implementation
-    protected String coverUrl() {
-        return s_current == null || s_current.coverUrl == null ? "" : s_current.coverUrl;
     }
 
     @Implementation
@@ -142,13 +137,13 @@ public class ShadowRTPlayerModel {
     @Implementation
     protected void like() {
         if (s_current != null)
-            rate(!s_current.liked, s_current.liked && s_current.disliked);
+            rate(!s_liked, false);
     }
 
     @Implementation
     protected void dislike() {
         if (s_current != null)
-            rate(s_current.disliked && s_current.liked, !s_current.disliked);
+            rate(false, !s_disliked);
     }
 
     @Implementation
@@ -163,12 +158,12 @@ public class ShadowRTPlayerModel {
 
     @Implementation
     protected boolean isLiked() {
-        return s_current != null && s_current.liked;
+        return s_liked;
     }
 
     @Implementation
     protected boolean isDisliked() {
-        return s_current != null && s_current.disliked;
+        return s_disliked;
     }
 
     /**
@@ -185,10 +180,10 @@ public class ShadowRTPlayerModel {
     }
 
     private void rate(boolean liked, boolean disliked) {
-        boolean likedChanged = liked != s_current.liked;
-        boolean dislikedChanged = disliked != s_current.disliked;
-        s_current.liked = liked;
-        s_current.disliked = disliked;
+        boolean likedChanged = liked != s_liked;
+        boolean dislikedChanged = disliked != s_disliked;
+        s_liked = liked;
+        s_disliked = disliked;
         if (likedChanged)
             m_model.onIsLikedChanged(liked);
         if (dislikedChanged)
@@ -208,8 +203,6 @@ public class ShadowRTPlayerModel {
             m_model.onHasPrevTrackChanged(hasPrevTrack());
             m_model.onHasLikeFeatureChanged(true);
             m_model.onHasDislikeFeatureChanged(true);
-            m_model.onIsLikedChanged(entry.liked);
-            m_model.onIsDislikedChanged(entry.disliked);
             ShadowRTPlayer.s_player.onLengthChanged(entry.length);
         }
         ShadowRTPlayer.s_player.play();
