@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,7 +85,6 @@ public class SessionRouting {
         private MediaMetadata m_metadata = null;
         private PendingIntent m_sessionActivity = null;
 
-        @Resetter
         public static void resetSessions() {
             s_sessions.clear();
         }
