@@ -201,16 +201,17 @@ public class RTService extends QtMediaBrowserService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    // Media buttons reach the session before the base class handles the start. Every start command
-    // then starts playback, including one that only carries a button press.
-    MediaButtonReceiver.handleIntent(m_mediaSession, intent);
+    // Media buttons reach the session before the base class handles the start. A start command
+    // that carries no button press starts playback; a button press is left to the session.
+    boolean isMediaButton = MediaButtonReceiver.handleIntent(m_mediaSession, intent) != null;
     int result = super.onStartCommand(intent, flags, startId);
 
     m_notificationManager.updateNotification(true);
     // Uses the same id as startForeground(), so the same notification is replaced.
     if(m_notificationManager.m_notification != null)
       startForeground(3565, m_notificationManager.m_notification);
-    player.play();
+    if(!isMediaButton)
+      player.play();
 
     return result;
   }
