@@ -16,6 +16,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.gms.measurement.AppMeasurementService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +39,13 @@ public class Launch {
     }
 
     /**
-     * The catalog, and RTService created and bound as the system would.
+     * The catalog, and RTService created and bound as the system would. Firebase Analytics' own
+     * AppMeasurementService is bound too: RTService starts Firebase, whose analytics outlive a test.
      */
     static RTService startService() {
         Application app = RuntimeEnvironment.getApplication();
+        bind(new Intent("com.google.android.gms.measurement.START").setClass(app, AppMeasurementService.class),
+                Robolectric.setupService(AppMeasurementService.class));
         ShadowRTPlayerModel.addItem("root", item("stations", "Stations", "Live radio", false), 0, null);
         ShadowRTPlayerModel.addItem("stations", item("jazz", "Jazz Lounge", "Smooth jazz", true), 0, "https://example.invalid/jazz.png");
         ShadowRTPlayerModel.addItem("stations", item("rock", "Rock Classics", "Guitar hits", true), 0, null);

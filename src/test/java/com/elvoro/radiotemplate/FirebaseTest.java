@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-
-import com.google.android.gms.measurement.AppMeasurementService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +24,6 @@ public class FirebaseTest {
 
     @Before
     public void setUp() {
-        Launch.bind(new Intent("com.google.android.gms.measurement.START").setClass(app, AppMeasurementService.class),
-                Robolectric.setupService(AppMeasurementService.class));
         Launch.startService();
     }
 
