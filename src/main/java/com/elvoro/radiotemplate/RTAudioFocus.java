@@ -113,8 +113,9 @@ public class RTAudioFocus {
     }
 
     /**
-     * Only a held focus is abandoned through the manager. From Waiting the state is left as is and
-     * false is returned.
+     * Only a held focus is abandoned through the manager. Waiting keeps the focus request while the
+     * player stays paused by the loss, so a later gain can resume it; once the player has left that
+     * pause, for example because the user stopped it, the request is abandoned too.
      */
     public boolean abandonFocus() {
         try {
@@ -122,7 +123,7 @@ public class RTAudioFocus {
                 m_state = FocusState.Granted;
                 m_service.player.setDuckVolume(false);
             }
-            if (m_state == FocusState.Granted) {
+            if (m_state == FocusState.Granted || (m_state == FocusState.Waiting && m_service.player.state() != RTPlayer.ST_PAUSED_STATE)) {
                 int result = m_audioManager.abandonAudioFocus(m_audioFocusChangeListener);
                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     m_state = FocusState.Abandoned;

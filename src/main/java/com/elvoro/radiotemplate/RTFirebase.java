@@ -89,9 +89,9 @@ public class RTFirebase {
         appInstanceIdTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                // getResult throws when the task failed, so the native callback is only reached on
-                // success.
-                appInstanceIdFetched(m_cppPointer, task.getResult());
+                // A failed task has no result, so the native callback is only reached on success.
+                if (task.isSuccessful())
+                    appInstanceIdFetched(m_cppPointer, task.getResult());
             }
         });
     }

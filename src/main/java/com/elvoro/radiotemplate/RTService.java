@@ -235,13 +235,13 @@ public class RTService extends QtMediaBrowserService
 
   /**
    * Does nothing unless the flag is set. The notification is kept (false) when foreground mode
-   * ends.
+   * ends, and the service keeps running so that playback can resume; dismissing the notification
+   * stops it.
    */
   public void stopForeground()
   {
     if(!m_isForeground)
       return;
-    stopSelf();
     stopForeground(false);
     m_isForeground = false;
   }

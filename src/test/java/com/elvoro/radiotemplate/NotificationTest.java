@@ -2,6 +2,7 @@ package com.elvoro.radiotemplate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,7 @@ public class NotificationTest {
         notification = notifications.getNotification(RTNotificationManager.NOTIFICATION_ID);
         assertEquals(List.of("Previous", "Play", "Next", "Dislike", "Like"), buttons(notification));
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

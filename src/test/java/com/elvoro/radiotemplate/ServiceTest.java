@@ -194,6 +194,13 @@ public class ServiceTest {
         assertEquals(RTPlayer.ST_PAUSED_STATE, service.player.state());
 
         service.player.play();
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.player.stop();
+        assertSame(listener, audio.getLastAbandonedAudioFocusListener());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(RTPlayer.ST_STOPPED_STATE, service.player.state());
+
+        service.player.play();
         service.player.pause();
         assertSame(listener, audio.getLastAbandonedAudioFocusListener());
     }
