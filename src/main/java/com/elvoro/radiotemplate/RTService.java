@@ -209,7 +209,7 @@ public class RTService extends QtMediaBrowserService
     m_notificationManager.updateNotification(true);
     // Uses the same id as startForeground(), so the same notification is replaced.
     if(m_notificationManager.m_notification != null)
-      startForeground(3565, m_notificationManager.m_notification);
+      startForeground(RTNotificationManager.NOTIFICATION_ID, m_notificationManager.m_notification);
     if(!isMediaButton)
       player.play();
 
@@ -227,7 +227,7 @@ public class RTService extends QtMediaBrowserService
     {
       if(!m_isForeground)
       {
-        startForeground(3565, m_notificationManager.m_notification);
+        startForeground(RTNotificationManager.NOTIFICATION_ID, m_notificationManager.m_notification);
         m_isForeground = true;
       }
     }
@@ -252,7 +252,7 @@ public class RTService extends QtMediaBrowserService
     // Play and loading need audio focus. If focus is refused, the player is stopped and the method
     // returns before the session's active flag is touched. Pause keeps the session active but
     // drops focus and foreground. Stop and unknown states deactivate the session.
-    if((state == 0) || (state == 1))
+    if((state == RTPlayer.ST_PLAYING_STATE) || (state == RTPlayer.ST_STALLED_STATE))
     {
       m_noisyReceiver.register();
       if(!m_audioFocus.requestFocus())
@@ -268,7 +268,7 @@ public class RTService extends QtMediaBrowserService
       stopForeground();
     }
 
-    m_mediaSession.setActive((state == 0) || (state == 1) || (state == 2));
+    m_mediaSession.setActive((state == RTPlayer.ST_PLAYING_STATE) || (state == RTPlayer.ST_STALLED_STATE) || (state == RTPlayer.ST_PAUSED_STATE));
   }
 
   /**
@@ -290,7 +290,7 @@ public class RTService extends QtMediaBrowserService
   public void updatePlaybackActions(int qt_state, double length, boolean hasNextTrack, boolean hasPrevTrack, boolean hasLikeFeature, boolean hasDislikeFeature)
   {
     // stop and pause only while playing or loading
-    long actions = (qt_state == 0) || (qt_state == 1)
+    long actions = (qt_state == RTPlayer.ST_PLAYING_STATE) || (qt_state == RTPlayer.ST_STALLED_STATE)
       ? PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
       : PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
@@ -322,16 +322,16 @@ public class RTService extends QtMediaBrowserService
     int session_state;
     switch(qt_state)
     {
-      case 0:
+      case RTPlayer.ST_PLAYING_STATE:
         session_state = PlaybackStateCompat.STATE_PLAYING;
         break;
-      case 1:
+      case RTPlayer.ST_STALLED_STATE:
         session_state = PlaybackStateCompat.STATE_BUFFERING;
         break;
-      case 2:
+      case RTPlayer.ST_PAUSED_STATE:
         session_state = PlaybackStateCompat.STATE_PAUSED;
         break;
-      case 3:
+      case RTPlayer.ST_STOPPED_STATE:
         session_state = PlaybackStateCompat.STATE_STOPPED;
         break;
       // Any state outside 0 to 3 is shown as an error.
