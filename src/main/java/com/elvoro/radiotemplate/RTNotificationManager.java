@@ -52,8 +52,8 @@ public class RTNotificationManager{
     public void register()
     {
         m_service.registerReceiver(m_deletedReceiver, new IntentFilter(RT_NOTIFICATION_DELETED_ACTION));
-        m_service.registerReceiver(m_thumbDownReceiver, new IntentFilter("RT_THUMB_DOWN_ACTION"));
-        m_service.registerReceiver(m_thumbUpReceiver, new IntentFilter("RT_THUMB_UP_ACTION"));
+        m_service.registerReceiver(m_thumbDownReceiver, new IntentFilter(RTService.RT_THUMB_DOWN_ACTION));
+        m_service.registerReceiver(m_thumbUpReceiver, new IntentFilter(RTService.RT_THUMB_UP_ACTION));
     }
 
     /**
@@ -136,7 +136,7 @@ public class RTNotificationManager{
                 MediaButtonReceiver.buildMediaButtonPendingIntent(m_service, PlaybackStateCompat.ACTION_STOP)
         );
 
-        intent = new Intent("RT_THUMB_DOWN_ACTION");
+        intent = new Intent(RTService.RT_THUMB_DOWN_ACTION);
         // Both thumb PendingIntents use request code 0; their different actions keep them
         // distinct.
         pendingIntent = PendingIntent.getBroadcast(m_service, 0, intent, 0);
@@ -146,7 +146,7 @@ public class RTNotificationManager{
                 pendingIntent
         );
 
-        intent = new Intent("RT_THUMB_UP_ACTION");
+        intent = new Intent(RTService.RT_THUMB_UP_ACTION);
         pendingIntent = PendingIntent.getBroadcast(m_service, 0, intent, 0);
         m_thumbUpAction = new NotificationCompat.Action(
                 m_service.m_bundle.getInt("radiotemplate.ic_thumb_up"),
@@ -269,8 +269,7 @@ public class RTNotificationManager{
         PendingIntent pendingIntent = PendingIntent.getBroadcast(m_service, 0, intent, 0);
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-        int[] test = Arrays.copyOf(compact, launcher);
-        style.setShowActionsInCompactView(test).setMediaSession(m_service.m_mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(pendingIntent);
+        style.setShowActionsInCompactView(Arrays.copyOf(compact, launcher)).setMediaSession(m_service.m_mediaSession.getSessionToken()).setShowCancelButton(true).setCancelButtonIntent(pendingIntent);
         builder.setStyle(style);
         builder.setShowWhen(false).setPriority(NotificationCompat.PRIORITY_HIGH).setDeleteIntent(pendingIntent)
             .setSmallIcon(m_service.m_bundle.getInt("radiotemplate.ic_notification")).setShowWhen(false)
